@@ -152,6 +152,11 @@ public class MainActivityTest {
         assertEquals("Please grant permissions first", ShadowToast.getTextOfLatestToast());
         assertNotSame(request, shadow.getLastRequestedPermission());
 
+        activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+        idle();
+        assertEquals("Status: Waiting for permissions...", text(R.id.tv_status));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
         answerPermissions(PackageManager.PERMISSION_DENIED);
         request = shadow.getLastRequestedPermission();
         clickDialog(AlertDialog.BUTTON_POSITIVE);

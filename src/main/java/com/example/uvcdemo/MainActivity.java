@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isPreviewing = false;
     private boolean mPermissionsGranted = false;
 
-    private java.util.List<Size> mSupportedSizes = new ArrayList<>();
+    private List<Size> mSupportedSizes = new ArrayList<>();
     private Size mSelectedSize;
 
     private Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
         if (mCameraHelper == null)
             return;
 
-        java.util.List<Size> sizes = mCameraHelper.getSupportedSizeList();
+        List<Size> sizes = mCameraHelper.getSupportedSizeList();
         if (sizes != null && !sizes.isEmpty()) {
             mSupportedSizes = sizes;
             Log.d(TAG, "Found " + sizes.size() + " supported sizes");
